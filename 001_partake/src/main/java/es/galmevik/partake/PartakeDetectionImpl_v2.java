@@ -369,7 +369,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 					}
 				} else if (currentTimeLine == null && currentCols != null) {
 					currentCols.forEach(rowCell -> {
-						consumer.accept(rowCell.laps.get(0).cell, rowCell.laps);
+						consumer.accept(rowCell.laps.get(0).cell, new ArrayList<>(rowCell.laps));
 					});
 				} else {
 					assert currentTimeLine != null;
