@@ -179,8 +179,8 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 	}
 
 	/**
-	 * Trajectory against trajectory: vertex pairs first, then every vertex against every leg of
-	 * the other path. Crossing legs are not tested.
+	 * Trajectory against trajectory: vertex pairs first, then crossing legs, then every vertex
+	 * against every leg of the other path.
 	 */
 	public boolean distancePlane(final Trajectory segment1, final Trajectory segment2, final float minDist,
 			final double radius) {
@@ -190,6 +190,15 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 
 		if (fourVertex(waypoints1, waypoints2, minDist, radius))
 			return true;
+
+		// Intersection between legs
+		for (int i = 0; i < waypoints1.size() - 1; i++) {
+			for (int j = 0; j < waypoints2.size() - 1; j++) {
+				if (S2_Utils_Spherical_Intersection.intersectionSegments(waypoints1.get(i),
+						waypoints1.get(i + 1), waypoints2.get(j), waypoints2.get(j + 1), null))
+					return true;
+			}
+		}
 
 		for (final Coordinate coordinate : waypoints1) {
 			// A trajectory with fewer than two waypoints has no legs, so only the vertex checks

@@ -119,9 +119,10 @@ public class Filter_Horizontal_RealConflictsSampled implements Filter {
 
 			final Coordinate c = lap1.getSubTrajectory().getCoordAt(time, worldRadians);
 
-			// A point inside the footprint conflicts at any altitude, since the height band is not
-			// checked here.
-			boolean inConflict = S2_Polygon_Intersection.intersects(original, c);
+			// A point inside the footprint conflicts within the height band, widened as below.
+			boolean inConflict = S2_Polygon_Intersection.intersects(original, c)
+					&& c.getZ() > original.getBottomHeight() - minVerticalDistance
+					&& c.getZ() < original.getTopHeight() + minVerticalDistance;
 			if (!inConflict) {
 				for (final Coordinate c2 : sampled.getOuterLinearRing()) {
 					if (S2_Utils_Spherical.geodesicDistance(c, c2,

@@ -174,8 +174,8 @@ class PartakeDetectionImpl_Dummy implements PartakeDetection {
 		Airblock sampled = Airblock.create(lr, original.getBottomHeight(), original.getTopHeight());
 		for (long time = start; time < end; ++time) {
 			Coordinate c = lap1.getTrajectory().getCoordAt(time, worldRadians);
-			// Being inside the footprint counts as conflict, whatever the altitude.
-			boolean inConflict = S2_Polygon_Intersection.intersects(original, c);
+			// Inside the footprint and within the vertical band of the airblock
+			boolean inConflict = S2_Polygon_Intersection.intersects(original, c) && c.getZ() > original.getBottomHeight() - minVerticalDistance && c.getZ() < original.getTopHeight() + minVerticalDistance;
 			if (!inConflict) {
 				// Near the sampled border and within the vertical band of the airblock
 				for (Coordinate c2 : sampled.getOuterLinearRing()) {

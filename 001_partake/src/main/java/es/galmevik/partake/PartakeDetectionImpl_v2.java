@@ -142,11 +142,12 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 			}
 			
 			// The same ConflictHandler is stored under both missions, so this set makes sure each
-			// pair of missions is reported only once.
+			// pair of missions is reported only once. A handler that recorded nothing (refining
+			// found no conflicting step) is no conflict.
 			Set<ConflictHandler> dejavu = new HashSet<>();
 			for (HashMap<PartakeMission, ConflictHandler> conflictsOfMission: conflicts.values()) {
 				for (ConflictHandler conflictHandler: conflictsOfMission.values()) {
-					if (dejavu.add(conflictHandler))
+					if (dejavu.add(conflictHandler) && conflictHandler.worstClearance != null)
 						groupedConflicts.add(new PartakeConflict(
 							conflictHandler.mission1, 
 							conflictHandler.mission2, 
@@ -807,9 +808,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 			if (maxAlt == null) {
 				Trajectory subTraj = getSubTrajectory();
 				if (subTraj==null) throw new RuntimeException();
-				// Double.MIN_VALUE is the smallest positive double, so if every altitude is zero
-				// or negative the maximum stays at that tiny positive value.
-				double max = Double.MIN_VALUE;
+				double max = -Double.MAX_VALUE;
 				for (int i=0; i<subTraj.getNumberOfCoordinates(); i++) {
 					double alt = subTraj.getWaypoints().get(i).getZ();
 					if (alt > max) max = alt;
