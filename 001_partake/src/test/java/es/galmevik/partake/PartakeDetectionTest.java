@@ -39,9 +39,10 @@ class PartakeDetectionTest {
 
 	@Test
 	void refinesTrajectoryConflictsToTheStepsThatComeTooClose() {
-		PartakeConflict coarse = detect(PartakeDetectionBuilder::build, scene()[0], scene()[1]).get(0);
+		PartakeMission.PartakeMissionDetection[] scene = scene();
+		PartakeConflict coarse = detect(PartakeDetectionBuilder::build, scene[0], scene[1]).get(0);
 		PartakeConflict refined = detect(b -> b.addHint(PartakeDetection.Hint.TRAJECTORY_CONFLICT_REFINING).build(),
-				scene()[0], scene()[1]).get(0);
+				scene[0], scene[1]).get(0);
 		// 140 m/s apart from 100 s on: closer than 5000 m from about 65 s to 135 s
 		assertEquals(1, refined.timeIntervals.size());
 		PartakeConflict.Interval interval = refined.timeIntervals.get(0);

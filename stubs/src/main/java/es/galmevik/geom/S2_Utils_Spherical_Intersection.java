@@ -12,9 +12,9 @@ public final class S2_Utils_Spherical_Intersection {
 	 * crossing point is put in out[0]. Arcs of one great circle do not cross.
 	 */
 	public static boolean intersectionSegments(Coordinate a1, Coordinate a2, Coordinate b1, Coordinate b2, Coordinate[] out) {
-		if (S2_Utils_Spherical.checkEquals(a1.getY(), a1.getX(), a2.getY(), a2.getX())
-				|| S2_Utils_Spherical.checkEquals(b1.getY(), b1.getX(), b2.getY(), b2.getX()))
-			return false;
+		double arcA = S2_Utils_Spherical.geodesicAngularDistance(a1.getY(), a1.getX(), a2.getY(), a2.getX());
+		double arcB = S2_Utils_Spherical.geodesicAngularDistance(b1.getY(), b1.getX(), b2.getY(), b2.getX());
+		if (arcA == 0 || arcB == 0) return false;
 		Vec4 normalA = S2_Utils_Spherical.precisionCrossProduct(a1.getY(), a1.getX(), a2.getY(), a2.getX());
 		Vec4 normalB = S2_Utils_Spherical.precisionCrossProduct(b1.getY(), b1.getX(), b2.getY(), b2.getX());
 		Vec4 line = normalA.cross3(normalB);
@@ -22,16 +22,12 @@ public final class S2_Utils_Spherical_Intersection {
 		for (int sign = 1; sign >= -1; sign -= 2) {
 			double lat = CoordinateTransform.toSphericalCoordsLat(sign * line.x, sign * line.y, sign * line.z);
 			double lon = CoordinateTransform.toSphericalCoordsLon(sign * line.x, sign * line.y, sign * line.z);
-			if (onArc(a1, a2, lat, lon) && onArc(b1, b2, lat, lon)) {
+			if (S2_Utils_Spherical.checkPointInSegmentByDistance(a1.getY(), a1.getX(), a2.getY(), a2.getX(), lat, lon, arcA)
+					&& S2_Utils_Spherical.checkPointInSegmentByDistance(b1.getY(), b1.getX(), b2.getY(), b2.getX(), lat, lon, arcB)) {
 				if (out != null) out[0] = Coordinate.create2D(lon, lat);
 				return true;
 			}
 		}
 		return false;
-	}
-
-	private static boolean onArc(Coordinate c1, Coordinate c2, double lat, double lon) {
-		double arc = S2_Utils_Spherical.geodesicAngularDistance(c1.getY(), c1.getX(), c2.getY(), c2.getX());
-		return S2_Utils_Spherical.checkPointInSegmentByDistance(c1.getY(), c1.getX(), c2.getY(), c2.getX(), lat, lon, arc);
 	}
 }
