@@ -33,6 +33,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -177,6 +179,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 			final ThreadPoolExecutor executor = new ThreadPoolExecutor(Parallel.iCPU, Parallel.iCPU, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(Parallel.iCPU * 2));
 			try {
 				final Semaphore lock = new Semaphore(Parallel.iCPU * 2);
+				final List<Future<?>> tasks = new ArrayList<>();
 				grid.iterateCells((mainCell, cellLaps) -> {
 							// Bound the number of pending tasks
 							try {
@@ -186,13 +189,13 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 							}
 							// The iterator reuses its list, so each task works on its own copy
 							final List<LapInACell> cellLapsCopy = new ArrayList<>(cellLaps);
-							executor.submit(() -> {
+							tasks.add(executor.submit(() -> {
 								try {
 									executeGrig_cell(grid, filterStack, new ArrayList<>(), mainCell, cellLapsCopy);
 								} finally {
 									lock.release();
 								}
-							});
+							}));
 						}
 					);
 				
@@ -201,6 +204,14 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 					try { 
 						lock.acquire();
 					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				// A failed task fails the run
+				for (Future<?> task: tasks) {
+					try {
+						task.get();
+					} catch (InterruptedException | ExecutionException e) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -635,7 +646,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 					in1, out1, in2, out2
 				));
 			
-			if (PartakeDetectionImpl_v2.this.hints.containsKey(Hint.TRAJECTORY_CONFLICT_REFINING)
+			if (O.toBoolean(PartakeDetectionImpl_v2.this.hints.getOrDefault(Hint.TRAJECTORY_CONFLICT_REFINING, false))
 					&& lapInACell1.isTrajectory() && lapInACell2.isTrajectory()) {
 				final PartakeMission.LapTrajectory lap1 = (PartakeMission.LapTrajectory) lapInACell1.getLap();
 				final PartakeMission.LapTrajectory lap2 = (PartakeMission.LapTrajectory) lapInACell2.getLap();

@@ -17,6 +17,16 @@ class PartakeDetectionTest {
 	@Test
 	void detectsTheSameConflictsInParallel() {
 		assertEquals(SCENE_PAIRS, pairs(detect(b -> b.addHint(PartakeDetection.Hint.PARALLELIZE).build(), scene())));
+
+		// a failing cell task fails the run
+		PartakeDetectionBuilder builder = new PartakeDetectionBuilder(WORLD).configureDefaultStack().addHint(PartakeDetection.Hint.PARALLELIZE);
+		builder.addMissions(List.of(scene()));
+		builder.setVerticalFilter((handle, cell1, cell2, lap1, lap2) -> {
+			throw new IllegalArgumentException();
+		});
+		PartakeDetection failing = builder.build();
+		assertThrows(RuntimeException.class, failing::run);
+		assertEquals(PartakeDetection.State.ERROR, failing.getState());
 	}
 
 	@Test
