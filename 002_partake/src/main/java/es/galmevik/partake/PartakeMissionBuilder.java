@@ -170,7 +170,6 @@ public class PartakeMissionBuilder {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when no user object has been set.
-        return this.userObject.toString();
+        return userObject != null ? userObject.toString() : super.toString();
     }
 }
