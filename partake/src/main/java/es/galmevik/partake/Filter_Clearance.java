@@ -13,9 +13,9 @@ import org.apache.commons.math4.util.FastMath;
 public class Filter_Clearance implements Filter {
 
 	@Override
-	public boolean test(final Handle algorithm, final Cell cel1, final Cell cell2, final LapInACell lap1, final LapInACell lap2) {
+	public boolean test(final Handle algorithm, final Cell cell1, final Cell cell2, final LapInACell lap1, final LapInACell lap2) {
 		// A lap with zero time in its cell cannot overlap the other one, so the pair is dropped.
-		if (lap1.getEntryTime(cel1) == lap1.getExitTime(cel1))
+		if (lap1.getEntryTime(cell1) == lap1.getExitTime(cell1))
 			return true;
 
 		if (lap2.getEntryTime(cell2) == lap2.getExitTime(cell2))
@@ -39,12 +39,12 @@ public class Filter_Clearance implements Filter {
 
 		// Overlap length of the two cell intervals; it is negative when they are disjoint, e.g.
 		// [0,10] and [15,20] give -5.
-		final int ht = (int) (FastMath.min(lap1.getExitTime(cel1), lap2.getExitTime(cell2))
-				- FastMath.max(lap1.getEntryTime(cel1), lap2.getEntryTime(cell2)));
+		final int overlap = (int) (FastMath.min(lap1.getExitTime(cell1), lap2.getExitTime(cell2))
+				- FastMath.max(lap1.getEntryTime(cell1), lap2.getEntryTime(cell2)));
 
-		// The pair is kept unless the gap exceeds the clearance: with clearance 3 a gap of 5 (ht
+		// The pair is kept unless the gap exceeds the clearance: with clearance 3 a gap of 5 (overlap
 		// -5) is dropped.
-		if (ht > -clearance)
+		if (overlap > -clearance)
 			return false;
 
 		return true;

@@ -114,7 +114,7 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 	/**
 	 * True when any vertex pair is closer than minDist; it is an O(n*m) scan.
 	 */
-	private boolean fourVertex(final List<Coordinate> points1, final List<Coordinate> points2, final float minDist,
+	private boolean anyVertexPairCloser(final List<Coordinate> points1, final List<Coordinate> points2, final float minDist,
 			final double radius) {
 		for (final Coordinate c1 : points1) {
 			for (final Coordinate c2 : points2) {
@@ -129,7 +129,7 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 
 	/**
 	 * True when c3r lies within minDist of the great-circle segment c1r-c2r at a foot point inside
-	 * the segment. Endpoint distances are left to fourVertex.
+	 * the segment. Endpoint distances are left to anyVertexPairCloser.
 	 */
 	public boolean distanceUsingPlanes(final Coordinate c1r, final Coordinate c2r, final Coordinate c3r,
 			final float minDist, final double radius) {
@@ -188,7 +188,7 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 		final List<Coordinate> waypoints1 = segment1.getWaypoints();
 		final List<Coordinate> waypoints2 = segment2.getWaypoints();
 
-		if (fourVertex(waypoints1, waypoints2, minDist, radius))
+		if (anyVertexPairCloser(waypoints1, waypoints2, minDist, radius))
 			return true;
 
 		// Intersection between legs
@@ -230,7 +230,7 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 		final List<Coordinate> waypoints1 = segment1.getWaypoints();
 		final List<Coordinate> airblockPoints = airblock.getCoordinates();
 
-		if (fourVertex(waypoints1, airblockPoints, minDist, radius))
+		if (anyVertexPairCloser(waypoints1, airblockPoints, minDist, radius))
 			return true;
 
 		for (final Coordinate coordinate : waypoints1) {
@@ -274,7 +274,7 @@ public class Filter_Horizontal_DistancePlanes implements Filter {
 		final List<Coordinate> airblock1Points = airblock1.getOuterLinearRing().getWaypoints();
 		final List<Coordinate> airblock2Points = airblock2.getOuterLinearRing().getWaypoints();
 
-		if (fourVertex(airblock1Points, airblock2Points, minDist, radius))
+		if (anyVertexPairCloser(airblock1Points, airblock2Points, minDist, radius))
 			return true;
 
 		// If an airblock vertex is inside other airblock

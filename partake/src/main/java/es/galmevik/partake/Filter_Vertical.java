@@ -6,7 +6,7 @@ import org.apache.commons.math4.util.FastMath;
 
 public class Filter_Vertical implements PartakeDetection.Filter {
 	@Override
-	public boolean test(PartakeDetection.Handle algorithm, Cell cel1, Cell cell2, LapInACell lap1, LapInACell lap2) {
+	public boolean test(PartakeDetection.Handle algorithm, Cell cell1, Cell cell2, LapInACell lap1, LapInACell lap2) {
 		double min1 = lap1.getMinAlt();
 		double min2 = lap2.getMinAlt();
 		double max1 = lap1.getMaxAlt();

@@ -31,7 +31,7 @@ import org.apache.commons.math4.util.FastMath;
 class PartakeDetectionImpl_Dummy implements PartakeDetection {
 
 	private World worldRadians;
-	private double r;
+	private double radius;
 	private final Set<PartakeMission.PartakeMissionDetection> missions;
 	private TimeLine2D<PartakeMission.Lap> laps;
 	private State state = State.IDLE;
@@ -43,7 +43,7 @@ class PartakeDetectionImpl_Dummy implements PartakeDetection {
 
 	PartakeDetectionImpl_Dummy(World_Spherical worldRadians, Set<PartakeMission.PartakeMissionDetection> missions) {
 		this.worldRadians = worldRadians;
-		this.r = worldRadians.getRadius();
+		this.radius = worldRadians.getRadius();
 		this.missions = missions;
 	}
 
@@ -98,17 +98,17 @@ class PartakeDetectionImpl_Dummy implements PartakeDetection {
 
 			// GROUPED CONFLICTS
 			Set<ConflictHandler> dejavu = new HashSet<>();
-			for (HashMap<PartakeMission, ConflictHandler> v : conflicts.values()) {
-				for (ConflictHandler v2 : v.values()) {
+			for (HashMap<PartakeMission, ConflictHandler> conflictsOfMission : conflicts.values()) {
+				for (ConflictHandler conflictHandler : conflictsOfMission.values()) {
 					// Both missions of a pair share one handler, so the set keeps it from being
 					// reported twice.
-					if (dejavu.add(v2)) {
+					if (dejavu.add(conflictHandler)) {
 						groupedConflicts.add(new PartakeConflict(
-								v2.mission1,
-								v2.mission2,
+								conflictHandler.mission1,
+								conflictHandler.mission2,
 								Collections.emptyList(),
 								0,
-								C.mapArrayList(v2.fullConflict, x ->
+								C.mapArrayList(conflictHandler.fullConflict, x ->
 										new PartakeConflict.Interval(
 												x.getStart(),
 												x.getEnd()
@@ -145,7 +145,7 @@ class PartakeDetectionImpl_Dummy implements PartakeDetection {
 			Coordinate c2 = lap2.getTrajectory().getCoordAt(time, worldRadians);
 			// Conflict needs both a horizontal gap below the larger horizontal minimum and a
 			// vertical gap below the larger vertical minimum.
-			boolean inConflict = S2_Utils_Spherical.geodesicDistance(c, c2, r) < minHorizontalDistance
+			boolean inConflict = S2_Utils_Spherical.geodesicDistance(c, c2, radius) < minHorizontalDistance
 					&& Math.abs(c.getZ() - c2.getZ()) < minVerticalDistance;
 			if (inConflict && beginConflict == null)
 				beginConflict = time;
@@ -179,7 +179,7 @@ class PartakeDetectionImpl_Dummy implements PartakeDetection {
 			if (!inConflict) {
 				// Near the sampled border and within the vertical band of the airblock
 				for (Coordinate c2 : sampled.getOuterLinearRing()) {
-					if (S2_Utils_Spherical.geodesicDistance(c, c2, r) < minHorizontalDistance && c.getZ() > original.getBottomHeight() - minVerticalDistance && c.getZ() < original.getTopHeight() + minVerticalDistance) {
+					if (S2_Utils_Spherical.geodesicDistance(c, c2, radius) < minHorizontalDistance && c.getZ() > original.getBottomHeight() - minVerticalDistance && c.getZ() < original.getTopHeight() + minVerticalDistance) {
 						inConflict = true;
 						break;
 					}
@@ -253,7 +253,7 @@ class PartakeDetectionImpl_Dummy implements PartakeDetection {
 		if (!inConflict)
 			for (Coordinate c1 : sampled1.getOuterLinearRing()) {
 				for (Coordinate c2 : sampled2.getOuterLinearRing()) {
-					if (S2_Utils_Spherical.geodesicDistance(c1, c2, r) < minHorizontalDistance) {
+					if (S2_Utils_Spherical.geodesicDistance(c1, c2, radius) < minHorizontalDistance) {
 						inConflict = true;
 						// This break leaves only the inner loop; the outer one keeps going but
 						// cannot undo the result.

@@ -191,7 +191,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 							final List<LapInACell> cellLapsCopy = new ArrayList<>(cellLaps);
 							tasks.add(executor.submit(() -> {
 								try {
-									executeGrig_cell(grid, filterStack, new ArrayList<>(), mainCell, cellLapsCopy);
+									executeGrid_cell(grid, filterStack, new ArrayList<>(), mainCell, cellLapsCopy);
 								} finally {
 									lock.release();
 								}
@@ -219,11 +219,11 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 				executor.shutdown();
 			}
 		} else {
-			grid.iterateCells((mainCell, cellLaps) -> executeGrig_cell(grid, filterStack, recycleList, mainCell, cellLaps));
+			grid.iterateCells((mainCell, cellLaps) -> executeGrid_cell(grid, filterStack, recycleList, mainCell, cellLaps));
 		}
 	}
 
-	private void executeGrig_cell(GridHandler grid, List<PartakeDetection.Filter> filterStack, ArrayList<LapInACell> recycleList, es.galmevik.geom.Cell mainCell, List<LapInACell> cellLaps) {
+	private void executeGrid_cell(GridHandler grid, List<PartakeDetection.Filter> filterStack, ArrayList<LapInACell> recycleList, es.galmevik.geom.Cell mainCell, List<LapInACell> cellLaps) {
 		// Pairs within one cell are visited once each (j > i). Pairs across cells are visited from
 		// each cell in turn, and ConflictHandler merges repeated reports into the same timelines.
 		for (int i=0; i<cellLaps.size(); i++) {
@@ -301,13 +301,13 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 		}
 		
 		void add(Trajectory_LapInACell_Impl lap) {
-			Row y = grid.computeIfAbsent(lap.cell.y, (rowIndex)->new Row((int)rowIndex));
-			y.add(lap);
+			Row row = grid.computeIfAbsent(lap.cell.y, (rowIndex)->new Row((int)rowIndex));
+			row.add(lap);
 		}		
 		
 		void add(int cellY, Airblock_LapInARow_Impl lap) {
-			Row y = grid.computeIfAbsent(cellY, (rowIndex)->new Row((int)rowIndex));
-			y.add(lap);
+			Row row = grid.computeIfAbsent(cellY, (rowIndex)->new Row((int)rowIndex));
+			row.add(lap);
 		}
 		
 		List<? extends LapInACell> getCell(int x, int y) {
@@ -323,7 +323,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 			Row my = grid.get(y);
 			if (my == null) return null;
 
-			Row.Cell mx = my.findRow(x);
+			Row.Cell mx = my.findCell(x);
 			PartakeDetectionBuilder.getCellFindChrono += chrono.secs();
 					
 			final List<Trajectory_LapInACell_Impl> cellLaps = mx!=null? mx.laps: null;
@@ -362,10 +362,10 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 		 */
 		void iterateCells(Consumer2<es.galmevik.geom.Cell, List<LapInACell>> consumer) {
 			ArrayList<LapInACell> tempList = new ArrayList<>();
-			for (Row pair: grid.values()) {
-				int currentY = pair.row;
-				TimeLine2D<Airblock_LapInARow_Impl> currentTimeLine = pair.airblockOccupancyXes;
-				SortedArrayList<Row.Cell> currentCols = pair.cells;
+			for (Row currentRow: grid.values()) {
+				int currentY = currentRow.row;
+				TimeLine2D<Airblock_LapInARow_Impl> currentTimeLine = currentRow.airblockOccupancyXes;
+				SortedArrayList<Row.Cell> currentCols = currentRow.cells;
 				
 				if (currentTimeLine != null && currentCols == null) {
 					Iterator<TimeLine2D.Interval2D<Airblock_LapInARow_Impl>> it = currentTimeLine.getOpenIntervals(true);
@@ -433,7 +433,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 		
 		private class Row {
 			private final int row;
-			private Map<PartakeMission.Lap,Airblock_LapInARow_Impl> singleAirblockLapInArrow;
+			private Map<PartakeMission.Lap,Airblock_LapInARow_Impl> singleAirblockLapInARow;
 			private TimeLine2D<Airblock_LapInARow_Impl> airblockOccupancyXes;
 			private SortedArrayList<Cell> cells;
 			
@@ -468,7 +468,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 				airblockOccupancyXes.addOpen(lap, lap.minX, lap.maxX + 1);
 			}
 
-			public Cell findRow(int x) {
+			public Cell findCell(int x) {
 				return cells != null? cells.find(new Cell(x)): null;
 			}
 

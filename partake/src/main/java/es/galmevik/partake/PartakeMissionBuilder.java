@@ -75,16 +75,16 @@ public class PartakeMissionBuilder {
         return this;
     }
 
-    public PartakeMissionBuilder addLap(Airblock airblock, long li, long lf, Double minimumHorizontalSeparation, Double minimumVerticalSeparation) {
+    public PartakeMissionBuilder addLap(Airblock airblock, long begin, long end, Double minimumHorizontalSeparation, Double minimumVerticalSeparation) {
         Objects.requireNonNull(airblock);
-        LapBuilder lap = new LapBuilder(null, airblock, li, lf, minimumHorizontalSeparation, minimumVerticalSeparation);
+        LapBuilder lap = new LapBuilder(null, airblock, begin, end, minimumHorizontalSeparation, minimumVerticalSeparation);
         laps.add(lap);
         return this;
     }
 
-    public PartakeMissionBuilder addLap(Airblock airblock, long li, long lf) {
+    public PartakeMissionBuilder addLap(Airblock airblock, long begin, long end) {
         Objects.requireNonNull(airblock);
-        LapBuilder lap = new LapBuilder(null, airblock, li, lf, null, null);
+        LapBuilder lap = new LapBuilder(null, airblock, begin, end, null, null);
         laps.add(lap);
         return this;
     }
@@ -93,7 +93,7 @@ public class PartakeMissionBuilder {
 
         Trajectory trajectory;
         Airblock airblock;
-        Long li, lf;
+        Long begin, end;
         boolean isActive;
         Double minimumHorizontalSeparation;
         Double minimumVerticalSeparation;
@@ -106,8 +106,8 @@ public class PartakeMissionBuilder {
             }
             this.trajectory = trajectory;
             this.airblock = airblock;
-            this.li = begin;
-            this.lf = end;
+            this.begin = begin;
+            this.end = end;
             // Separations count only when both are given; if either is null the lap is inactive
             // and both are ignored, even a negative one.
             if (minimumHorizontalSeparation != null && minimumVerticalSeparation != null) {
@@ -150,8 +150,8 @@ public class PartakeMissionBuilder {
         return new PartakeMissionImpl.PartakeMissionImpl_Detection(userObject, launchWindowLowerBound, launchWindowUpperBound, toleranceLowerBound, toleranceUpperBound,
                 Collections.unmodifiableList(C.<LapBuilder, PartakeMission.Lap> mapArrayList(laps, l -> {
                     // A lap holds either a trajectory or an airblock, never both, because each
-                    // addLap overload passes null for the other; airblock laps always carry li and
-                    // lf.
+                    // addLap overload passes null for the other; airblock laps always carry begin
+                    // and end.
                     if (l.trajectory != null) {
                         if (l.isActive) {
                             return new PartakeMissionImpl.LapImpl_Trajectory(l.trajectory, l.minimumHorizontalSeparation, l.minimumVerticalSeparation);
@@ -160,9 +160,9 @@ public class PartakeMissionBuilder {
                         }
                     } else {
                         if (l.isActive) {
-                            return new PartakeMissionImpl.LapImpl_Airblock(l.airblock, l.li, l.lf, l.minimumHorizontalSeparation, l.minimumVerticalSeparation);
+                            return new PartakeMissionImpl.LapImpl_Airblock(l.airblock, l.begin, l.end, l.minimumHorizontalSeparation, l.minimumVerticalSeparation);
                         } else {
-                            return new PartakeMissionImpl.LapImpl_Airblock(l.airblock, l.li, l.lf);
+                            return new PartakeMissionImpl.LapImpl_Airblock(l.airblock, l.begin, l.end);
                         }
                     }
                 })), constantMitigatedDelay, isCancellable);
