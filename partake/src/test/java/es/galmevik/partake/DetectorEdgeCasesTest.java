@@ -7,7 +7,7 @@ import java.util.List;
 import static es.galmevik.partake.Scenes.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-class DetectorSlipsTest {
+class DetectorEdgeCasesTest {
 
 	@Test
 	void flightsVerticallyClearBelowZeroGiveNoConflict() {
