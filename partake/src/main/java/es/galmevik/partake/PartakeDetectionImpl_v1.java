@@ -206,7 +206,6 @@ class PartakeDetectionImpl_v1 implements PartakeDetection {
     }
 
     private void mapRemainingEntitiesIntoGrid(GridHandler grid) {
-        final Chrono chrono = new Chrono();
         for( Lap lap : entities ) {
             if ( lap instanceof LapTrajectory ) {
                 final LineStringSampleAlg_Listener_Gridding gridding = new LineStringSampleAlg_Listener_Gridding(grid.gridder);
@@ -225,8 +224,8 @@ class PartakeDetectionImpl_v1 implements PartakeDetection {
                 // Boundary sampled at half a cell side, so that every cell the ring crosses is
                 // marked.
                 final PolygonSampleAlg sample = new PolygonSampleAlg(worldRadians, Resolution.byDist(grid.gridder.getCellSideLength()/2.), new SamplerListener[]{gridding});
-                final LapAirblock lapAirblock = ((LapAirblock)lap);
-                sample.sample((lapAirblock).getAirblock().getOuterLinearRing());
+                final LapAirblock lapAirblock = (LapAirblock)lap;
+                sample.sample(lapAirblock.getAirblock().getOuterLinearRing());
 
                 // Boundary cells grouped by row; each row is then filled from its leftmost to its
                 // rightmost crossing.
@@ -244,7 +243,7 @@ class PartakeDetectionImpl_v1 implements PartakeDetection {
 
                     boolean decisionCalculated = false;
                     boolean inside = false;
-                    int y = entry.getKey().intValue();
+                    int y = entry.getKey();
                     // Between crossings, the centre of the first non-boundary cell decides inside
                     // or outside for the whole run, until the next boundary cell resets the
                     // decision.
@@ -258,10 +257,9 @@ class PartakeDetectionImpl_v1 implements PartakeDetection {
                             decisionCalculated = false;
                         } else {
                             if ( decisionCalculated == false ) {
-                                cell = new Cell(x,y);
                                 Envelope e = grid.gridder.getCellBounds(cell);
                                 Coordinate c = Coordinate.create2D(e.getMinX() + (e.getMaxX()-e.getMinX())/2., e.getMinY() + (e.getMaxY()-e.getMinY())/2.);
-                                inside = S2_Polygon_Intersection.intersects(((LapAirblock)lap).getAirblock().getOuterLinearRing(), c);
+                                inside = S2_Polygon_Intersection.intersects(lapAirblock.getAirblock().getOuterLinearRing(), c);
                                 decisionCalculated = true;
                             }
                             if ( inside ) {
@@ -296,7 +294,7 @@ class PartakeDetectionImpl_v1 implements PartakeDetection {
                     }
                     // The bucket keeps the largest separation among its laps, so its grid is
                     // coarse enough for all of them.
-                    if (distance > bucket.v1.doubleValue()) {
+                    if (distance > bucket.v1) {
                         bucket.v1 = distance;
                     }
                     bucket.v2.add(lap);

@@ -301,12 +301,12 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 		}
 		
 		void add(Trajectory_LapInACell_Impl lap) {
-			Row row = grid.computeIfAbsent(lap.cell.y, (rowIndex)->new Row((int)rowIndex));
+			Row row = grid.computeIfAbsent(lap.cell.y, (rowIndex)->new Row(rowIndex));
 			row.add(lap);
 		}		
 		
 		void add(int cellY, Airblock_LapInARow_Impl lap) {
-			Row row = grid.computeIfAbsent(cellY, (rowIndex)->new Row((int)rowIndex));
+			Row row = grid.computeIfAbsent(cellY, (rowIndex)->new Row(rowIndex));
 			row.add(lap);
 		}
 		
@@ -487,7 +487,6 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 	}
 
 	private void mapRemainingEntitiesIntoGrid(GridHandler grid) {
-		new Chrono();
 		for (PartakeMission.Lap lap: entities) {			
 			if (lap instanceof PartakeMission.LapTrajectory) {			
 				LineStringSampleAlg_Listener_Gridding2 gridding = new LineStringSampleAlg_Listener_Gridding2(grid.gridder);
@@ -525,7 +524,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 				// Sampling at half a cell side keeps boundary steps short enough that every
 				// boundary cell is recorded.
 				PolygonSampleAlg sample = new PolygonSampleAlg(worldRadians, Resolution.byDist(grid.gridder.getCellSideLength()/2.0), gridding);
-				sample.sample(((PartakeMission.LapAirblock)lap).getAirblock().getOuterLinearRing());
+				sample.sample(lapAirblock.getAirblock().getOuterLinearRing());
 				
 				Map<Integer, SortedArrayList<Integer>> crossingsForEachY = new HashMap<>();
 				List<es.galmevik.geom.Cell> cells = gridding.getCells();
@@ -547,7 +546,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 							if (xCrossing > currentIntervalMaxX + 1) {
 								es.galmevik.geom.Cell cell = new es.galmevik.geom.Cell(currentIntervalMaxX+1, y);
 								Envelope e = grid.gridder.getCellBounds(cell);
-								boolean intersection = S2_Polygon_Intersection.intersects(((PartakeMission.LapAirblock)lap).getAirblock().getOuterLinearRing(), e.toBareLinearRing());
+								boolean intersection = S2_Polygon_Intersection.intersects(lapAirblock.getAirblock().getOuterLinearRing(), e.toBareLinearRing());
 								if (!intersection) {
 									Airblock_LapInARow_Impl lapInACell = new Airblock_LapInARow_Impl(
 										currentIntervalMinX, currentIntervalMaxX, lap, 
