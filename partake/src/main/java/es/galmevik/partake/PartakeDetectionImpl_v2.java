@@ -320,15 +320,15 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 		 */
 		List<? extends LapInACell> getCell(final int x, final int y, List<LapInACell> instanceToRecycle) {
 			Chrono chrono = new Chrono();
-			Row my = grid.get(y);
-			if (my == null) return null;
+			Row row = grid.get(y);
+			if (row == null) return null;
 
-			Row.Cell mx = my.findCell(x);
+			Row.Cell cell = row.findCell(x);
 			PartakeDetectionBuilder.getCellFindChrono += chrono.secs();
 					
-			final List<Trajectory_LapInACell_Impl> cellLaps = mx!=null? mx.laps: null;
+			final List<Trajectory_LapInACell_Impl> cellLaps = cell!=null? cell.laps: null;
 			
-			if (my.airblockOccupancyXes == null) {
+			if (row.airblockOccupancyXes == null) {
 				PartakeDetectionBuilder.getCellAddCellsChrono += chrono.secs();
 				PartakeDetectionBuilder.getCellChrono += chrono.secs();
 				return cellLaps;
@@ -344,7 +344,7 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 				PartakeDetectionBuilder.getCellAddCellsChrono += chrono.secs();
 				Chrono chrono2 = new Chrono();
 				
-				for (Airblock_LapInARow_Impl obj: my.airblockOccupancyXes.getOpenObjectsArrayUnsafe(new Airblock_LapInARow_Impl[0])) {
+				for (Airblock_LapInARow_Impl obj: row.airblockOccupancyXes.getOpenObjectsArrayUnsafe(new Airblock_LapInARow_Impl[0])) {
 					if (x>=obj.minX && x<=obj.maxX) {
 						instanceToRecycle.add(obj);
 					}
@@ -446,17 +446,17 @@ class PartakeDetectionImpl_v2 implements PartakeDetection {
 					cells = new SortedArrayList<>(false);
 				}
 				
-				Cell ptr;
+				Cell cell;
 				// addIfAbsent returns an index of 0 or more when an equal column already exists.
 				// In that case the existing cell is used, and the new cell is kept only when it
 				// was actually inserted.
-				int idx = cells.addIfAbsent(ptr = new Cell(lap.cell.x));
+				int idx = cells.addIfAbsent(cell = new Cell(lap.cell.x));
 				if (idx >= 0) {
-					ptr = cells.get(idx);
+					cell = cells.get(idx);
 				} else {
-					ptr.laps = new ArrayList<>();
+					cell.laps = new ArrayList<>();
 				}
-				ptr.laps.add(lap);
+				cell.laps.add(lap);
 			}
 
 			public void add(Airblock_LapInARow_Impl lap) {

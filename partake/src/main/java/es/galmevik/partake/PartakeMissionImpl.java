@@ -42,11 +42,11 @@ class PartakeMissionImpl implements PartakeMission {
             this.laps = laps;
             // Laps are mutated here, so a lap instance shared by two missions ends up pointing at
             // the last one built.
-            for (Lap d : laps) {
-                if (d instanceof LapImpl_Airblock) {
-                    ((LapImpl_Airblock) d).mission = this;
-                } else if (d instanceof LapImpl_Trajectory) {
-                    ((LapImpl_Trajectory) d).mission = this;
+            for (Lap lap : laps) {
+                if (lap instanceof LapImpl_Airblock) {
+                    ((LapImpl_Airblock) lap).mission = this;
+                } else if (lap instanceof LapImpl_Trajectory) {
+                    ((LapImpl_Trajectory) lap).mission = this;
                 } else {
                     throw new IllegalArgumentException("Lap not supported");
                 }
